@@ -1,8 +1,8 @@
 package com.torronix.proxy;
 
 import com.torronix.nullability.Nullable;
-import com.torronix.scan.plugin.internal.dep.org.apache.commons.lang3.SystemUtils;
-import com.torronix.scan.plugin.internal.dep.org.apache.commons.lang3.reflect.MethodUtils;
+import org.apache.commons.lang3.SystemUtils;
+import org.apache.commons.lang3.reflect.MethodUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.InvocationHandler;

@@ -1,13 +1,13 @@
 package com.torronix.enterprise.testacceleration.client.executor;
 
-import com.torronix.scan.plugin.internal.dep.dev.failsafe.Failsafe;
-import com.torronix.scan.plugin.internal.dep.dev.failsafe.RetryPolicy;
-import com.torronix.scan.plugin.internal.dep.dev.failsafe.RetryPolicyBuilder;
-import com.torronix.scan.plugin.internal.dep.dev.failsafe.event.EventListener;
-import com.torronix.scan.plugin.internal.dep.dev.failsafe.event.ExecutionAttemptedEvent;
-import com.torronix.scan.plugin.internal.dep.dev.failsafe.event.ExecutionCompletedEvent;
-import com.torronix.scan.plugin.internal.dep.dev.failsafe.function.CheckedPredicate;
-import com.torronix.scan.plugin.internal.dep.dev.failsafe.function.CheckedSupplier;
+import dev.failsafe.Failsafe;
+import dev.failsafe.RetryPolicy;
+import dev.failsafe.RetryPolicyBuilder;
+import dev.failsafe.event.EventListener;
+import dev.failsafe.event.ExecutionAttemptedEvent;
+import dev.failsafe.event.ExecutionCompletedEvent;
+import dev.failsafe.function.CheckedPredicate;
+import dev.failsafe.function.CheckedSupplier;
 
 import java.io.Serializable;
 import java.time.Duration;

@@ -2,7 +2,7 @@ package com.torronix.enterprise.testacceleration.client.executor.remote;
 
 import com.torronix.enterprise.testacceleration.client.executor.ExecutorRegistrationListener;
 import com.torronix.nullability.Nullable;
-import com.torronix.scan.plugin.internal.dep.org.apache.commons.lang3.mutable.MutableObject;
+import org.apache.commons.lang3.mutable.MutableObject;
 
 import java.io.Serializable;
 import java.util.Iterator;
