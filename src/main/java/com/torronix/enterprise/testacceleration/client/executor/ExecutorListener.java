@@ -1,0 +1,4 @@
+package com.torronix.enterprise.testacceleration.client.executor;
+
+public interface ExecutorListener extends ExecutorRegistrationListener {
+}
