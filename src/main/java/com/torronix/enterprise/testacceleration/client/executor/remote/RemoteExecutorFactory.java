@@ -81,7 +81,7 @@ public class RemoteExecutorFactory implements ExecutorProvider {
     }
 
     @Override
-    public boolean hasAvailableExecutors(ExecutorsRequest request) {
+    public boolean hasMatchingExecutors(ExecutorsRequest request) {
         int maxExecutors = resolveMaxExecutors(request);
         // When the resolved count is zero or less, no connection is awaited. A connection wait
         // timeout yields empty, which becomes false.
