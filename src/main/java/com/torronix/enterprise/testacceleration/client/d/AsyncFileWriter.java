@@ -68,6 +68,7 @@ public abstract class AsyncFileWriter<T> implements Closeable {
     }
 
     private void writeToFile(Path file) {
+        Object item = null;
         try {
             Files.createDirectories(file.getParent());
             Writer writer = new OutputStreamWriter(new FileOutputStream(file.toFile()), StandardCharsets.UTF_8);
@@ -76,7 +77,7 @@ public abstract class AsyncFileWriter<T> implements Closeable {
                 withWriter(writer);
                 // After a failure the loop keeps taking and skipping items until the marker
                 // arrives, so producers blocked on a full queue and close() can still finish.
-                for (Object item; Equality.notEqual(item = queue.take(), closeMarker); ) {
+                for (; Equality.notEqual(item = queue.take(), closeMarker); ) {
                     if (failed) {
                         continue;
                     }
@@ -96,12 +97,21 @@ public abstract class AsyncFileWriter<T> implements Closeable {
             } finally {
                 try {
                     writer.close();
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    logger.error("Failed to close trace file: {}", file, e);
                 }
             }
         } catch (Exception e) {
-            // Covers failures creating the directory, opening the file or writing the header.
+            // Covers failures creating the directory, opening the file or writing the header. The
+            // queue is still drained up to the marker, so producers and close() can finish.
             logger.error("Failed to write trace file: {}", file, e);
+            try {
+                while (Equality.notEqual(item, closeMarker)) {
+                    item = queue.take();
+                }
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -1,11 +1,13 @@
 package com.torronix.enterprise.testacceleration.client.d;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,5 +63,17 @@ class AsyncFileWriterTest {
             writer.enqueue("b");
         }
         assertEquals("[\na\n", Files.readString(file));
+    }
+
+    @Test
+    void fileThatCannotBeOpenedStillLetsProducersAndCloseFinish(@TempDir Path temp) throws Exception {
+        Files.writeString(temp.resolve("trace"), "not a directory");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            try (LineWriter writer = new LineWriter(temp.resolve("trace/out.txt"))) {
+                for (int i = 0; i < 1_500; i++) {
+                    writer.enqueue("entry " + i);
+                }
+            }
+        });
     }
 }
