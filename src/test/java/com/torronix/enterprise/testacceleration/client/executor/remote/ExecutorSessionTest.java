@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.torronix.enterprise.testacceleration.client.connector.BrokerConnectionListenerRegistry;
-import com.torronix.enterprise.testacceleration.client.executor.ExecutorListener;
 import com.torronix.enterprise.testacceleration.client.executor.ImmutableExecutorsRequest;
 import com.torronix.enterprise.testacceleration.client.executor.WorkspaceOptions;
 import com.torronix.enterprise.testacceleration.client.request.ExecutorsRequestId;
@@ -17,7 +16,6 @@ import com.torronix.enterprise.testdistribution.workspace.protocol.model.Workspa
 
 import java.nio.file.Paths;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -89,18 +87,8 @@ class ExecutorSessionTest {
 
     @Test
     void registryTellsOfFirstRegistrationAndRealRemovalOnly() {
-        List<String> events = new ArrayList<>();
-        ExecutorRegistry registry = new ExecutorRegistry(new ExecutorListener() {
-            @Override
-            public void executorRegistered(String descriptor) {
-                events.add("+" + descriptor);
-            }
-
-            @Override
-            public void executorUnregistered(String descriptor) {
-                events.add("-" + descriptor);
-            }
-        });
+        RecordingExecutorListener listener = new RecordingExecutorListener();
+        ExecutorRegistry registry = new ExecutorRegistry(listener);
         UUID agent = UUID.randomUUID();
         Workspace workspace = Workspace.create(List.of(), List.of(), List.of(), List.of());
         RemoteExecutor replacement = new RemoteExecutor(agent, "agent-b", workspace);
@@ -110,6 +98,6 @@ class ExecutorSessionTest {
         assertSame(replacement, registry.unregister(agent));
         assertNull(registry.unregister(agent));
 
-        assertEquals(List.of("+agent-a", "-agent-b"), events);
+        assertEquals(List.of("+agent-a", "-agent-b"), listener.events);
     }
 }

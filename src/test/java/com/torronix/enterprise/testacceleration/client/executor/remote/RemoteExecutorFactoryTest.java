@@ -12,7 +12,6 @@ import com.torronix.enterprise.testacceleration.client.connector.BrokerConnectio
 import com.torronix.enterprise.testacceleration.client.connector.BrokerConnectionSource;
 import com.torronix.enterprise.testacceleration.client.connector.ClientRejectedException;
 import com.torronix.enterprise.testacceleration.client.connector.ServerOptions;
-import com.torronix.enterprise.testacceleration.client.executor.ExecutorListener;
 import com.torronix.enterprise.testacceleration.client.executor.ImmutableExecutorsRequest;
 import com.torronix.enterprise.testacceleration.client.executor.TestExecutor;
 import com.torronix.enterprise.testacceleration.client.executor.TimeoutExceededException;
@@ -57,21 +56,10 @@ class RemoteExecutorFactoryTest {
     private final BrokerConnectionListenerRegistry registry = new BrokerConnectionListenerRegistry();
     private final StandInBroker broker = new StandInBroker(registry, Map.of(
         "linux-1", Set.of("os=linux"), "linux-2", Set.of("os=linux", "jdk=17"), "windows-1", Set.of("os=windows")));
-    private final List<String> events = new ArrayList<>();
     private final List<ThrowableMessage> startFailures = new ArrayList<>();
     private final List<Path> uploads = new ArrayList<>();
     private int nextRequestId;
-    private final ExecutorListener listener = new ExecutorListener() {
-        @Override
-        public void executorRegistered(String descriptor) {
-            events.add("+" + descriptor);
-        }
-
-        @Override
-        public void executorUnregistered(String descriptor) {
-            events.add("-" + descriptor);
-        }
-    };
+    private final RecordingExecutorListener listener = new RecordingExecutorListener();
 
     private RemoteExecutorFactory factory(FileHasher fileHasher) {
         StandInFileStore store = new StandInFileStore(temp.resolve("store"));
@@ -175,7 +163,7 @@ class RemoteExecutorFactoryTest {
 
         TestExecutor executor = factory.createExecutor(request("os=linux", 3, registry), listener, (agentId, failure) -> startFailures.add(failure));
         broker.awaitIdle();
-        assertEquals(List.of("+linux-1", "+linux-2"), events);
+        assertEquals(List.of("+linux-1", "+linux-2"), listener.events);
         assertEquals(1, hashed.get());
         AcquireAgents acquire = (AcquireAgents) broker.received().get(0);
         assertEquals(3, acquire.maxAgents());
@@ -184,7 +172,7 @@ class RemoteExecutorFactoryTest {
         executor.close();
         factory.close();
         assertEquals(List.of(AcquireAgents.class, AbortAcquire.class, ReleaseAgents.class), receivedTypes());
-        assertEquals(Set.of("+linux-1", "+linux-2", "-linux-1", "-linux-2"), Set.copyOf(events));
+        assertEquals(Set.of("+linux-1", "+linux-2", "-linux-1", "-linux-2"), Set.copyOf(listener.events));
         assertTrue(startFailures.isEmpty());
     }
 
@@ -198,12 +186,12 @@ class RemoteExecutorFactoryTest {
         assertEquals(1, uploads.size());
 
         registry.disconnected();
-        assertEquals(List.of("+linux-1", "+windows-1", "-linux-1", "-windows-1"), events);
+        assertEquals(List.of("+linux-1", "+windows-1", "-linux-1", "-windows-1"), listener.events);
         registry.connected(broker);
         factory.createExecutor(request("os=mac", 1, registry), listener, (agentId, failure) -> { });
 
         assertEquals(List.of(AcquireAgents.class, AcquireAgents.class, AcquireAgents.class, AcquireAgents.class, AcquireAgents.class), receivedTypes());
-        assertEquals(List.of("+linux-1", "+windows-1", "-linux-1", "-windows-1", "+linux-2"), events);
+        assertEquals(List.of("+linux-1", "+windows-1", "-linux-1", "-windows-1", "+linux-2"), listener.events);
         assertEquals(2, uploads.size());
     }
 
@@ -224,6 +212,6 @@ class RemoteExecutorFactoryTest {
         assertEquals(1, startFailures.size());
         assertEquals(IllegalStateException.class.getName(), startFailures.get(0).getClassName());
         assertEquals("cannot read worker.jar", startFailures.get(0).getMessage());
-        assertTrue(events.isEmpty());
+        assertTrue(listener.events.isEmpty());
     }
 }
