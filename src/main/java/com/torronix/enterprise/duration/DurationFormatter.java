@@ -85,9 +85,9 @@ public class DurationFormatter {
         if (duration == Duration.ZERO) {
             return "0s";
         }
-        boolean is_negative = duration.isNegative();
+        boolean isNegative = duration.isNegative();
         // Formatted as positive; the sign is re-added as a prefix at the end.
-        if (is_negative) {
+        if (isNegative) {
             duration = duration.negated();
         }
 
@@ -107,7 +107,7 @@ public class DurationFormatter {
                 break;
             }
         }
-        return signPrefix(is_negative) + (durationToString.length() == 0 ? "0s" : durationToString.toString());
+        return signPrefix(isNegative) + (durationToString.length() == 0 ? "0s" : durationToString.toString());
     }
 
     private static String signPrefix(boolean isNegative) {

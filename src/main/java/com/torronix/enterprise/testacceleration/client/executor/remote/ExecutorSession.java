@@ -54,10 +54,10 @@ class ExecutorSession {
      */
     synchronized void acquire() {
         if (state == State.INITIAL) {
-            ExecutorsRequestId agentRequirements = request.getRequestId();
+            ExecutorsRequestId requestId = request.getRequestId();
             channelSupplier.get().send(
                 AcquireAgents.create(
-                    RequestId.of(agentRequirements.getSessionId(), agentRequirements.getId()),
+                    RequestId.of(requestId.getSessionId(), requestId.getId()),
                     maxExecutors,
                     request.getBuildRequirements().stream()
                         .map((Function<BuildRequirement, String> & Serializable) BuildRequirement::toString)

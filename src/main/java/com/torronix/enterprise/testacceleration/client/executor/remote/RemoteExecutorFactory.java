@@ -111,7 +111,7 @@ public class RemoteExecutorFactory implements ExecutorProvider {
     private static int resolveMaxExecutors(ExecutorsRequest request) {
         int requested = request.getRequestedExecutors();
         return Optional.ofNullable(request.getExecutorsLimit())
-            .map((Function<Integer, Integer> & Serializable) integer -> Math.min(integer, requested))
+            .map((Function<Integer, Integer> & Serializable) limit -> Math.min(limit, requested))
             .orElse(requested);
     }
 

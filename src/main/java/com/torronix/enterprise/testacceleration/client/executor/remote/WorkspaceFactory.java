@@ -80,7 +80,7 @@ class WorkspaceFactory {
 
     private static List<OutputFile> outputFiles(List<WorkspaceOptions.Output> outputDirectories, ClientPathFactory pathFactory) {
         // The merge keeps the first entry, because toMap would throw on a repeated output path.
-        Map<Path, PathRoots.Entry> outputFiles = PathRoots
+        Map<Path, PathRoots.Entry> entriesByPath = PathRoots
             .resolve(outputDirectories.stream().map((Function<WorkspaceOptions.Output, Path> & Serializable) WorkspaceOptions.Output::getPath))
             .collect(Collectors.toMap((Function<PathRoots.Entry, Path> & Serializable) PathRoots.Entry::getPath, Function.identity(), (BinaryOperator<PathRoots.Entry> & Serializable) (first, second) -> first));
 
@@ -89,9 +89,9 @@ class WorkspaceFactory {
                 Path path = output.getPath();
                 // There is no null check, so PathRoots.resolve must yield an entry for every
                 // output path.
-                PathRoots.Entry relatedFile = outputFiles.get(path);
+                PathRoots.Entry entry = entriesByPath.get(path);
 
-                if (relatedFile.isRoot()) {
+                if (entry.isRoot()) {
                     return OutputFile.root(
                         pathFactory.create(path),
                         output.isDirectory()
@@ -100,7 +100,7 @@ class WorkspaceFactory {
                     // A nested output is expressed relative to its enclosing root, which is always
                     // sent as a directory. For example, root /out and path /out/a/b.txt give
                     // "a/b.txt".
-                    Path rootPath = relatedFile.getRootPath();
+                    Path rootPath = entry.getRootPath();
                     return OutputFile.nested(
                         pathFactory.create(path),
                         output.isDirectory(),
