@@ -9,7 +9,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Arrays;
-import java.util.function.Predicate;
 
 /**
  * Support for handling default method calls in proxies.
@@ -38,7 +37,7 @@ public abstract class DefaultMethods implements ArgumentInvoker {
         // pass without this check.
         if (SystemUtils.IS_JAVA_1_8
             && !Modifier.isPublic(adapterType.getModifiers())
-            && Arrays.stream(adapterType.getDeclaredMethods()).anyMatch((Predicate<Method> & Serializable) Method::isDefault)
+            && Arrays.stream(adapterType.getDeclaredMethods()).anyMatch(Method::isDefault)
         ) {
             throw new IllegalArgumentException("The adapter type " + adapterType.getName() + " must be public to support default methods on Java 8");
         }

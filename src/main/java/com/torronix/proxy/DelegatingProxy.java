@@ -11,7 +11,6 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.Function;
 
 /**
  * Dynamic proxy support.
@@ -66,7 +65,7 @@ public class DelegatingProxy {
                 // the arguments are replaced by their delegates, so the delegate receives its own
                 // types.
                 Object[] unwrappedArguments = arguments == null ? null : unwrapArguments(arguments);
-                ArgumentInvoker invoker = invokers.computeIfAbsent(method, (Function<Method, ArgumentInvoker> & Serializable) key -> {
+                ArgumentInvoker invoker = invokers.computeIfAbsent(method, key -> {
                     // Only default methods declared on adapterType itself may fall back to their
                     // default body. Defaults inherited from superinterfaces take the else branch
                     // and throw if the delegate lacks them.
@@ -104,7 +103,7 @@ public class DelegatingProxy {
      */
     private static Object[] unwrapArguments(Object[] arguments) {
         return Arrays.stream(arguments)
-            .map((Function<Object, Object> & Serializable) argument -> argument instanceof Injectable ? ((Injectable) argument).getDelegate() : argument)
+            .map(argument -> argument instanceof Injectable ? ((Injectable) argument).getDelegate() : argument)
             .toArray();
     }
 

@@ -5,7 +5,6 @@ import com.torronix.enterprise.util.Preconditions;
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
 import java.io.Serializable;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -34,7 +33,7 @@ public final class ThreadFactories {
         // is, for each new thread.
         Preconditions.checkArgument(
             namePattern.contains("%d") || namePattern.contains("%s"),
-            (Callable<Object> & Serializable) () -> "Name pattern must contain a single placeholder (%s or %d) for the thread number."
+            () -> "Name pattern must contain a single placeholder (%s or %d) for the thread number."
         );
     }
 

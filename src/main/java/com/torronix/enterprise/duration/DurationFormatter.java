@@ -3,11 +3,9 @@ package com.torronix.enterprise.duration;
 import com.torronix.enterprise.util.Preconditions;
 import com.torronix.nullability.Nullable;
 
-import java.io.Serializable;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.StringJoiner;
-import java.util.concurrent.Callable;
 
 // A compact representation of a Duration, for example:
 // 5d 3h 53m 20s
@@ -79,7 +77,7 @@ public class DurationFormatter {
     }
 
     public static String formatLimited(Duration duration, int maxUnits) {
-        Preconditions.checkArgument(maxUnits > 0, (Callable<Object> & Serializable) () -> "maxUnits must be greater than 0");
+        Preconditions.checkArgument(maxUnits > 0, () -> "maxUnits must be greater than 0");
         // Identity check only. An equal zero Duration that is a different instance still yields
         // "0s" through the empty-result fallback.
         if (duration == Duration.ZERO) {

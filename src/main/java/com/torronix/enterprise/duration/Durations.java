@@ -2,15 +2,13 @@ package com.torronix.enterprise.duration;
 
 import com.torronix.enterprise.util.Preconditions;
 
-import java.io.Serializable;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 public final class Durations {
 
     public static Duration requireNonNegative(Duration duration) {
         // Zero passes. The same instance is returned so the call can be chained.
-        Preconditions.checkArgument(!duration.isNegative(), (Callable<Object> & Serializable) () -> "Duration " + duration + " must be non-negative!");
+        Preconditions.checkArgument(!duration.isNegative(), () -> "Duration " + duration + " must be non-negative!");
         return duration;
     }
 }

@@ -2,14 +2,11 @@ package com.torronix.enterprise.util;
 
 import com.torronix.nullability.Nullable;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.Callable;
-import java.util.function.BiConsumer;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 public final class Preconditions {
@@ -33,14 +30,14 @@ public final class Preconditions {
      */
     public static <T> T requireNonNullWithMessage(@Nullable T reference, Callable<?> errorMessage) {
         if (reference == null) {
-            throw createException(errorMessage, (Function<String, NullPointerException> & Serializable) NullPointerException::new);
+            throw createException(errorMessage, NullPointerException::new);
         }
         return reference;
     }
 
     public static void checkState(final boolean expression, Callable<?> errorMessage) {
         if (!expression) {
-            throw createException(errorMessage, (Function<String, IllegalStateException> & Serializable) IllegalStateException::new);
+            throw createException(errorMessage, IllegalStateException::new);
         }
     }
 
@@ -52,7 +49,7 @@ public final class Preconditions {
 
     public static void checkArgument(final boolean expression, Callable<?> errorMessage) {
         if (!expression) {
-            throw createException(errorMessage, (Function<String, IllegalArgumentException> & Serializable) IllegalArgumentException::new);
+            throw createException(errorMessage, IllegalArgumentException::new);
         }
     }
 
@@ -75,7 +72,7 @@ public final class Preconditions {
         if (list != null) {
             // Any null element throws a NullPointerException without a message. A null list is
             // returned unchanged.
-            list.forEach((Consumer<T> & Serializable) Preconditions::requireNonNull);
+            list.forEach(Preconditions::requireNonNull);
         }
         return list;
     }
@@ -89,16 +86,16 @@ public final class Preconditions {
     @Nullable
     public static <K, V> Map<K, V> requireNoNullEntries(@Nullable Map<K, V> map) {
         if (map != null) {
-            map.forEach(((BiConsumer<K, V> & Serializable) (key, value) -> {
+            map.forEach((key, value) -> {
                 requireNonNull(key);
                 // Nested maps are checked recursively at any depth. Other values, including lists,
                 // are checked only for being null themselves.
                 if (value instanceof Map) {
-                    requireNoNullEntries(((Map<?, ?>) value));
+                    requireNoNullEntries((Map<?, ?>) value);
                 } else {
                     requireNonNull(value);
                 }
-            }));
+            });
         }
         return map;
     }
@@ -117,7 +114,7 @@ public final class Preconditions {
             suppressedException = Optional.of(e);
         }
         T exception = exceptionConstructor.apply(message);
-        suppressedException.ifPresent((Consumer<Exception> & Serializable) exception::addSuppressed);
+        suppressedException.ifPresent(exception::addSuppressed);
         return exception;
     }
 }

@@ -2,11 +2,9 @@ package com.torronix.enterprise.testacceleration.client.connector;
 
 import com.torronix.enterprise.testdistribution.broker.protocol.messages.server.AgentAssigned;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
 
 import javax.annotation.concurrent.GuardedBy;
 import javax.annotation.concurrent.ThreadSafe;
@@ -47,7 +45,7 @@ public class BrokerConnectionListenerRegistry implements BrokerConnectionSource 
             }
             connection.complete(brokerConnection);
         }
-        listeners.forEach((Consumer<BrokerConnectionListener> & Serializable) listener -> listener.connected(brokerConnection));
+        listeners.forEach(listener -> listener.connected(brokerConnection));
     }
 
     /**
@@ -59,11 +57,11 @@ public class BrokerConnectionListenerRegistry implements BrokerConnectionSource 
                 connection = new CompletableFuture<>();
             }
         }
-        listeners.forEach((Consumer<BrokerConnectionListener> & Serializable) BrokerConnectionListener::disconnected);
+        listeners.forEach(BrokerConnectionListener::disconnected);
     }
 
     public void agentAssigned(AgentAssigned agentAssigned) {
-        listeners.forEach((Consumer<BrokerConnectionListener> & Serializable) listener -> listener.agentAssigned(agentAssigned));
+        listeners.forEach(listener -> listener.agentAssigned(agentAssigned));
     }
 
     @Override

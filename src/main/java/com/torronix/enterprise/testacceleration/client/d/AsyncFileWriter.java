@@ -7,7 +7,6 @@ import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.Serializable;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,7 +48,7 @@ public abstract class AsyncFileWriter<T> implements Closeable {
         this.file = file;
         // All writing happens in this one task, which takes items from a FIFO queue one at a time,
         // so entries reach the file in the order they were enqueued.
-        executor.submit((Runnable & Serializable) () -> writeToFile(file));
+        executor.submit(() -> writeToFile(file));
     }
 
     public Path getFile() {

@@ -2,13 +2,11 @@ package com.torronix.enterprise.testacceleration.client.e;
 
 import com.torronix.enterprise.testacceleration.client.e.ExclusionEvent.ExecutionType;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -51,7 +49,7 @@ public class ExcludedPropertySanitizer implements Sanitizer {
         // and the trailing '=' mean only an exact -Dname=value matches. "-Dos.name" and
         // "-Dos.name.x=1" do not match.
         String headAlternative = "-D" + Arrays.stream(excludes)
-            .map((Function<String, String> & Serializable) Pattern::quote)
+            .map(Pattern::quote)
             .collect(Collectors.joining("|", "(?:", ")"));
         return Pattern.compile("^" + headAlternative + "=").asPredicate();
     }
@@ -111,7 +109,7 @@ public class ExcludedPropertySanitizer implements Sanitizer {
 
     private void reportExclusions(Set<String> exclusions, SanitizerListener listener) {
         Set<String> propertyNames = exclusions.stream()
-            .map((Function<String, String> & Serializable) ExcludedPropertySanitizer::propertyName)
+            .map(ExcludedPropertySanitizer::propertyName)
             .collect(Collectors.toSet());
         // One event per sanitize call, naming each excluded property once.
         listener.onExclusion(ExclusionEvent.of(executionTypes, propertyNames));

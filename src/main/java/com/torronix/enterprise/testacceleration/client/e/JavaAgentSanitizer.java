@@ -2,13 +2,11 @@ package com.torronix.enterprise.testacceleration.client.e;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 
-import java.io.Serializable;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.function.Function;
 
 /**
  * Rewrites each -javaagent argument to an absolute, normalized agent path and reports that path as
@@ -53,7 +51,7 @@ public class JavaAgentSanitizer implements Sanitizer {
         return String.format("%s%s%s",
             "-javaagent:",
             path,
-            agentOption.map((Function<String, String> & Serializable) option -> "=" + option).orElse(""));
+            agentOption.map(option -> "=" + option).orElse(""));
     }
 
     @SuppressFBWarnings(value = "SECPTI", justification = "We aren't concerned about validating file paths in plugin client code")

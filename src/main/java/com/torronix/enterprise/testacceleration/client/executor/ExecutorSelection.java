@@ -1,6 +1,5 @@
 package com.torronix.enterprise.testacceleration.client.executor;
 
-import java.io.Serializable;
 import java.util.function.Supplier;
 
 /**
@@ -20,7 +19,7 @@ public class ExecutorSelection {
     }
 
     public ExecutorSelection(TestExecutor primary, TestExecutor fallback) {
-        this(primary, (Supplier<TestExecutor> & Serializable) () -> fallback);
+        this(primary, () -> fallback);
     }
 
     public TestExecutor getPrimary() {

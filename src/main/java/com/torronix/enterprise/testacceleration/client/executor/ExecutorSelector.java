@@ -1,8 +1,6 @@
 package com.torronix.enterprise.testacceleration.client.executor;
 
-import java.io.Serializable;
 import java.util.Optional;
-import java.util.function.Supplier;
 
 import org.immutables.value.Value;
 
@@ -28,7 +26,7 @@ public interface ExecutorSelector extends AutoCloseable {
         default boolean isAvailable() {
             // The remote value is read only when there is no local match. If it is empty then,
             // this throws IllegalStateException.
-            return hasMatchingLocalExecutors() || hasMatchingRemoteExecutors().orElseThrow((Supplier<IllegalStateException> & Serializable) IllegalStateException::new);
+            return hasMatchingLocalExecutors() || hasMatchingRemoteExecutors().orElseThrow(IllegalStateException::new);
         }
 
         static ExecutorAvailability of(boolean hasMatchingLocalExecutors, Optional<Boolean> hasMatchingRemoteExecutors) {

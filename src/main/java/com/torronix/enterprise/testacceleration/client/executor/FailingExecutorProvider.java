@@ -1,6 +1,5 @@
 package com.torronix.enterprise.testacceleration.client.executor;
 
-import java.io.Serializable;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -14,12 +13,12 @@ public class FailingExecutorProvider implements ExecutorProvider {
 
     public static FailingExecutorProvider offlineFailure(Function<String, RuntimeException> exceptionFactory) {
         // Each failure gets a freshly built exception from the factory.
-        return new FailingExecutorProvider((Supplier<RuntimeException> & Serializable) () -> exceptionFactory.apply("This build is running in offline mode but local executors have been disabled. " +
+        return new FailingExecutorProvider(() -> exceptionFactory.apply("This build is running in offline mode but local executors have been disabled. " +
             "Try setting maxLocalExecutors > 0 when running in offline mode."));
     }
 
     public static FailingExecutorProvider remoteUnavailable(Function<String, RuntimeException> exceptionFactory) {
-        return new FailingExecutorProvider((Supplier<RuntimeException> & Serializable) () -> exceptionFactory.apply("Remote executors cannot be used as no Gradle Enterprise server is configured. " +
+        return new FailingExecutorProvider(() -> exceptionFactory.apply("Remote executors cannot be used as no Gradle Enterprise server is configured. " +
             "Try setting maxLocalExecutors > 0."));
     }
 

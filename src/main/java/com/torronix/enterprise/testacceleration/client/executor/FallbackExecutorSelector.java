@@ -2,7 +2,6 @@ package com.torronix.enterprise.testacceleration.client.executor;
 
 import com.torronix.enterprise.common.io.CloseUtils;
 
-import java.io.Serializable;
 import java.util.Optional;
 import java.util.function.Supplier;
 
@@ -34,7 +33,7 @@ public class FallbackExecutorSelector implements ExecutorSelector {
     public ExecutorSelection select(ExecutorsRequest executorsRequest, ExecutorListener executorListener, ExecutorProvider.ProviderListener providerListener) {
         // The local executor is created only in the branches that use it. The remote executor is
         // created before the choice is made.
-        Supplier<TestExecutor> local = (Supplier<TestExecutor> & Serializable) () -> localProvider.createExecutor(executorsRequest, executorListener, providerListener);
+        Supplier<TestExecutor> local = () -> localProvider.createExecutor(executorsRequest, executorListener, providerListener);
         TestExecutor remote =  remoteProvider.createExecutor(executorsRequest, executorListener, providerListener);
 
 

@@ -3,13 +3,7 @@ package com.torronix.enterprise.testacceleration.client.executor;
 import dev.failsafe.Failsafe;
 import dev.failsafe.RetryPolicy;
 import dev.failsafe.RetryPolicyBuilder;
-import dev.failsafe.event.EventListener;
-import dev.failsafe.event.ExecutionAttemptedEvent;
-import dev.failsafe.event.ExecutionCompletedEvent;
-import dev.failsafe.function.CheckedPredicate;
-import dev.failsafe.function.CheckedSupplier;
 
-import java.io.Serializable;
 import java.time.Duration;
 
 import org.slf4j.Logger;
@@ -32,14 +26,14 @@ public class RetryingExecutorSelector implements ExecutorSelector {
         // Retries while the result is unavailable. Any thrown exception aborts at once and
         // propagates. Unlimited retries are bounded only by the maximum duration set below.
         RetryPolicyBuilder<ExecutorAvailability> retryBuilder = RetryPolicy.<ExecutorAvailability>builder()
-            .handleResultIf((CheckedPredicate<ExecutorAvailability> & Serializable) executorAvailability -> !executorAvailability.isAvailable())
+            .handleResultIf(executorAvailability -> !executorAvailability.isAvailable())
             .abortOn(Throwable.class)
             .withMaxRetries(-1)
-            .onSuccess((EventListener<ExecutionCompletedEvent<ExecutorAvailability>> & Serializable) completedEvent -> {
+            .onSuccess(completedEvent -> {
                 ExecutorAvailability result = completedEvent.getResult();
                 logger.debug("Has matching executors: {}", result.isAvailable());
             })
-            .onRetry((EventListener<ExecutionAttemptedEvent<ExecutorAvailability>> & Serializable) retryEvent -> {
+            .onRetry(retryEvent -> {
                 logger.debug("Retry {} to get matching executors", retryEvent.getAttemptCount());
             });
 
@@ -57,7 +51,7 @@ public class RetryingExecutorSelector implements ExecutorSelector {
 
         // When time runs out, the last unavailable result is returned instead of an exception
         // being thrown.
-        return Failsafe.with(retryBuilder.build()).get((CheckedSupplier<ExecutorAvailability> & Serializable) () -> delegate.checkMatches(executorsRequest));
+        return Failsafe.with(retryBuilder.build()).get(() -> delegate.checkMatches(executorsRequest));
     }
 
     @Override

@@ -10,15 +10,12 @@ import com.torronix.enterprise.testdistribution.broker.protocol.messages.common.
 import com.torronix.enterprise.testdistribution.broker.protocol.model.BuildRequirement;
 import com.torronix.enterprise.testdistribution.common.client.websocket.WebSocketChannel;
 
-import java.io.Serializable;
 import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.function.Function;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
@@ -43,8 +40,8 @@ class AgentEstimator {
             RequestId.of(requestId.getSessionId(), requestId.getId()),
             maxExecutors,
             request.getBuildRequirements().stream()
-                .map((Function<BuildRequirement, String> & Serializable) BuildRequirement::toString)
-                .collect(Collectors.toCollection((Supplier<LinkedHashSet<String>> & Serializable) LinkedHashSet::new))
+                .map(BuildRequirement::toString)
+                .collect(Collectors.toCollection(LinkedHashSet::new))
         );
         try {
             return Optional.of(channel.request(estimate).get(estimationTimeout.toMillis(), TimeUnit.MILLISECONDS));

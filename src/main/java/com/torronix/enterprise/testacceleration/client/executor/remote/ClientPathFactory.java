@@ -2,16 +2,11 @@ package com.torronix.enterprise.testacceleration.client.executor.remote;
 
 import com.torronix.enterprise.testacceleration.client.executor.WorkspaceOptions;
 
-import java.io.Serializable;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 import java.util.StringJoiner;
-import java.util.function.Consumer;
-import java.util.function.Function;
-import java.util.function.Predicate;
-import java.util.function.ToIntFunction;
 
 /**
  * Names a path as the remote side knows it: "name:relative/path" under the outermost root that
@@ -27,9 +22,9 @@ class ClientPathFactory {
 
     String create(Path path) {
         Optional<WorkspaceOptions.Root> root = roots.stream()
-            .filter((Predicate<WorkspaceOptions.Root> & Serializable) candidate -> path.startsWith(candidate.getPath()))
-            .min(Comparator.comparingInt((ToIntFunction<WorkspaceOptions.Root> & Serializable) candidate -> candidate.getPath().getNameCount()));
-        return root.map((Function<WorkspaceOptions.Root, String> & Serializable) r -> r.getName() + ":" + relativePath(r.getPath(), path))
+            .filter(candidate -> path.startsWith(candidate.getPath()))
+            .min(Comparator.comparingInt(candidate -> candidate.getPath().getNameCount()));
+        return root.map(r -> r.getName() + ":" + relativePath(r.getPath(), path))
             .orElseGet(path::toString);
     }
 
@@ -38,7 +33,7 @@ class ClientPathFactory {
      */
     static String relativePath(Path root, Path path) {
         StringJoiner relative = new StringJoiner("/");
-        root.relativize(path).forEach((Consumer<Path> & Serializable) name -> relative.add(name.toString()));
+        root.relativize(path).forEach(name -> relative.add(name.toString()));
         return relative.toString();
     }
 }

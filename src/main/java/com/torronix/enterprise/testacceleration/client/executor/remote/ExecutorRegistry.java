@@ -4,12 +4,10 @@ import com.torronix.enterprise.testacceleration.client.executor.ExecutorRegistra
 import com.torronix.nullability.Nullable;
 import org.apache.commons.lang3.mutable.MutableObject;
 
-import java.io.Serializable;
 import java.util.Iterator;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
-import java.util.function.BiFunction;
 
 import javax.annotation.concurrent.ThreadSafe;
 
@@ -38,7 +36,7 @@ class ExecutorRegistry implements Iterable<RemoteExecutor> {
         // without an event.
         executors.compute(
             executor.getAgentId(),
-            (BiFunction<UUID, RemoteExecutor, RemoteExecutor> & Serializable) (id, oldValue) -> {
+            (id, oldValue) -> {
                 if (oldValue == null) {
                     listener.executorRegistered(executor.getDescriptor());
                 }
@@ -59,7 +57,7 @@ class ExecutorRegistry implements Iterable<RemoteExecutor> {
         MutableObject<RemoteExecutor> removed = new MutableObject<>();
         executors.compute(
             id,
-            (BiFunction<UUID, RemoteExecutor, RemoteExecutor> & Serializable) (ignored, oldValue) -> {
+            (ignored, oldValue) -> {
                 removed.setValue(oldValue);
                 if (oldValue != null) {
                     listener.executorUnregistered(oldValue.getDescriptor());

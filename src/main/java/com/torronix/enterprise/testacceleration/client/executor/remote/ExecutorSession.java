@@ -12,10 +12,8 @@ import com.torronix.enterprise.testdistribution.broker.protocol.model.BuildRequi
 import com.torronix.enterprise.testdistribution.common.client.websocket.WebSocketChannel;
 import com.torronix.enterprise.testdistribution.common.hash.HashCode;
 
-import java.io.Serializable;
 import java.util.LinkedHashSet;
 import java.util.UUID;
-import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -60,8 +58,8 @@ class ExecutorSession {
                     RequestId.of(requestId.getSessionId(), requestId.getId()),
                     maxExecutors,
                     request.getBuildRequirements().stream()
-                        .map((Function<BuildRequirement, String> & Serializable) BuildRequirement::toString)
-                        .collect(Collectors.toCollection((Supplier<LinkedHashSet<String>> & Serializable) LinkedHashSet::new)),
+                        .map(BuildRequirement::toString)
+                        .collect(Collectors.toCollection(LinkedHashSet::new)),
                     workerJarHash
                 )
             );

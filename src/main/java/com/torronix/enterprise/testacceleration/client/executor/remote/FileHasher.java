@@ -3,7 +3,6 @@ package com.torronix.enterprise.testacceleration.client.executor.remote;
 import com.torronix.enterprise.testdistribution.common.hash.HashCode;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -11,7 +10,6 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -27,7 +25,7 @@ public class FileHasher {
             if (Files.isDirectory(path)) {
                 List<Path> entries;
                 try (Stream<Path> walk = Files.walk(path)) {
-                    entries = walk.filter((Predicate<Path> & Serializable) entry -> !entry.equals(path)).sorted().collect(Collectors.toList());
+                    entries = walk.filter(entry -> !entry.equals(path)).sorted().collect(Collectors.toList());
                 }
                 for (Path entry : entries) {
                     digest.update(ClientPathFactory.relativePath(path, entry).getBytes(StandardCharsets.UTF_8));

@@ -3,11 +3,9 @@ package com.torronix.enterprise.testacceleration.client.executor.remote;
 import com.torronix.enterprise.testacceleration.client.connector.BrokerConnectionListener;
 import com.torronix.enterprise.testdistribution.common.hash.HashCode;
 
-import java.io.Serializable;
 import java.nio.file.Path;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
-import java.util.function.Function;
 
 /**
  * Uploads each file once per connection. After a disconnect the files are uploaded again, since
@@ -23,7 +21,7 @@ class InputFilesProviderManager implements BrokerConnectionListener {
     }
 
     InputFilesProvider createInputFilesProvider() {
-        return (InputFilesProvider & Serializable) file -> uploaded.computeIfAbsent(file, (Function<Path, HashCode> & Serializable) uploader::upload);
+        return file -> uploaded.computeIfAbsent(file, uploader::upload);
     }
 
     @Override

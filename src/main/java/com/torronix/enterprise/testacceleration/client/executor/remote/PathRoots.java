@@ -1,12 +1,8 @@
 package com.torronix.enterprise.testacceleration.client.executor.remote;
 
-import java.io.Serializable;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Function;
-import java.util.function.Predicate;
-import java.util.function.ToIntFunction;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -21,9 +17,9 @@ final class PathRoots {
      */
     static Stream<Entry> resolve(Stream<Path> paths) {
         List<Path> all = paths.collect(Collectors.toList());
-        return all.stream().map((Function<Path, Entry> & Serializable) path -> new Entry(path, all.stream()
-            .filter((Predicate<Path> & Serializable) path::startsWith)
-            .min(Comparator.comparingInt((ToIntFunction<Path> & Serializable) Path::getNameCount))
+        return all.stream().map(path -> new Entry(path, all.stream()
+            .filter(path::startsWith)
+            .min(Comparator.comparingInt(Path::getNameCount))
             .orElse(path)));
     }
 

@@ -14,7 +14,6 @@ import com.torronix.enterprise.testacceleration.client.executor.TimeoutExceededE
 import com.torronix.enterprise.testdistribution.launcher.protocol.message.ThrowableMessage;
 import com.torronix.enterprise.concurrent.Futures;
 
-import java.io.Serializable;
 import java.time.Clock;
 import java.time.Duration;
 import java.util.Objects;
@@ -85,7 +84,7 @@ public class RemoteExecutorFactory implements ExecutorProvider {
         int maxExecutors = resolveMaxExecutors(request);
         // When the resolved count is zero or less, no connection is awaited. A connection wait
         // timeout yields empty, which becomes false.
-        return maxExecutors > 0 && withConnection(request, (Function<BrokerConnection, Optional<Boolean>> & Serializable) connection -> estimateExecutors(request, maxExecutors, connection)).orElse(false);
+        return maxExecutors > 0 && withConnection(request, connection -> estimateExecutors(request, maxExecutors, connection)).orElse(false);
     }
 
     private Optional<Boolean> estimateExecutors(ExecutorsRequest request, int maxExecutors, BrokerConnection connection) {
@@ -99,7 +98,7 @@ public class RemoteExecutorFactory implements ExecutorProvider {
         // than an exception.
         return (maxExecutors < 1
             ? Optional.<TestExecutor>empty()
-            : withConnection(request, (Function<BrokerConnection, Optional<TestExecutor>> & Serializable) connection -> startExecutor(request, executorListener, providerListener, maxExecutors))
+            : withConnection(request, connection -> startExecutor(request, executorListener, providerListener, maxExecutors))
         ).orElse(TestExecutor.NONE);
     }
 
@@ -111,7 +110,7 @@ public class RemoteExecutorFactory implements ExecutorProvider {
     private static int resolveMaxExecutors(ExecutorsRequest request) {
         int requested = request.getRequestedExecutors();
         return Optional.ofNullable(request.getExecutorsLimit())
-            .map((Function<Integer, Integer> & Serializable) limit -> Math.min(limit, requested))
+            .map(limit -> Math.min(limit, requested))
             .orElse(requested);
     }
 

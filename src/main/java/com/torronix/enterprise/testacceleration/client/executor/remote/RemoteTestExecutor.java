@@ -12,9 +12,7 @@ import com.torronix.enterprise.testdistribution.broker.protocol.messages.server.
 import com.torronix.enterprise.testdistribution.common.client.websocket.WebSocketChannel;
 import com.torronix.nullability.Nullable;
 
-import java.io.Serializable;
 import java.util.Optional;
-import java.util.function.Supplier;
 
 /**
  * Acquires agents for one request while connected, and starts and registers an executor on each
@@ -50,7 +48,7 @@ class RemoteTestExecutor implements TestExecutor, BrokerConnectionListener {
             request,
             maxExecutors,
             inputFilesProvider.provide(request.getWorkerJar()),
-            (Supplier<WebSocketChannel<ClientMessage>> & Serializable) () -> channel
+            () -> channel
         );
         // Told of the connection at once when it is already there.
         brokerConnectionRegistry.addListener(this);

@@ -7,16 +7,13 @@ import com.torronix.enterprise.testdistribution.workspace.protocol.model.Resourc
 import com.torronix.enterprise.testdistribution.workspace.protocol.model.Workspace;
 import com.torronix.enterprise.testdistribution.workspace.protocol.model.WorkspaceRoot;
 
-import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BinaryOperator;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -37,13 +34,13 @@ class WorkspaceFactory {
         // Only configured roots whose resolved entry is itself a root are kept. The result follows
         // the order of the options.
         Set<Path> rootDirectoryPaths = PathRoots
-            .resolve(options.getRoots().stream().map((Function<WorkspaceOptions.Root, Path> & Serializable) WorkspaceOptions.Root::getPath))
-            .filter((Predicate<PathRoots.Entry> & Serializable) PathRoots.Entry::isRoot)
-            .map((Function<PathRoots.Entry, Path> & Serializable) PathRoots.Entry::getPath)
+            .resolve(options.getRoots().stream().map(WorkspaceOptions.Root::getPath))
+            .filter(PathRoots.Entry::isRoot)
+            .map(PathRoots.Entry::getPath)
             .collect(Collectors.toSet());
         return options.getRoots().stream()
-            .filter((Predicate<WorkspaceOptions.Root> & Serializable) root -> rootDirectoryPaths.contains(root.getPath()))
-            .map((Function<WorkspaceOptions.Root, WorkspaceRoot> & Serializable) root -> WorkspaceRoot.create(root.getName(), root.getPath().toString()))
+            .filter(root -> rootDirectoryPaths.contains(root.getPath()))
+            .map(root -> WorkspaceRoot.create(root.getName(), root.getPath().toString()))
             .collect(Collectors.toList());
     }
 
@@ -51,15 +48,15 @@ class WorkspaceFactory {
         // Processed resources count as inputs, so they are hashed like any other input. Paths that
         // do not exist are dropped before resolution.
         Stream<PathRoots.Entry> filesAndRelatives = PathRoots.resolve(
-            Stream.concat(options.getInputFiles().stream(), options.getProcessedResources().stream().map((Function<WorkspaceOptions.ProcessedResources, Set<Path>> & Serializable) WorkspaceOptions.ProcessedResources::getFiles).flatMap((Function<Set<Path>, Stream<Path>> & Serializable) Collection::stream))
-                .filter((Predicate<Path> & Serializable) Files::exists)
+            Stream.concat(options.getInputFiles().stream(), options.getProcessedResources().stream().map(WorkspaceOptions.ProcessedResources::getFiles).flatMap(Collection::stream))
+                .filter(Files::exists)
         );
         // Non-root entries are not listed on their own; each InputFile is a root entry, either a
         // file or a directory.
         return filesAndRelatives
-            .filter((Predicate<PathRoots.Entry> & Serializable) PathRoots.Entry::isRoot)
-            .map((Function<PathRoots.Entry, Path> & Serializable) PathRoots.Entry::getPath)
-            .map((Function<Path, InputFile> & Serializable) path -> InputFile.create(pathFactory.create(path), Files.isDirectory(path), fileHasher.hash(path)))
+            .filter(PathRoots.Entry::isRoot)
+            .map(PathRoots.Entry::getPath)
+            .map(path -> InputFile.create(pathFactory.create(path), Files.isDirectory(path), fileHasher.hash(path)))
             .collect(Collectors.toList());
     }
 
@@ -69,11 +66,11 @@ class WorkspaceFactory {
      */
     private static List<ResourceFile> resourceFiles(List<WorkspaceOptions.ProcessedResources> processedResourceFiles) {
         return processedResourceFiles.stream()
-            .flatMap((Function<WorkspaceOptions.ProcessedResources, Stream<ResourceFile>> & Serializable) resource -> resource
+            .flatMap(resource -> resource
                 .getFiles()
                 .stream()
-                .filter((Predicate<Path> & Serializable) Files::exists)
-                .map((Function<Path, ResourceFile> & Serializable) path -> ResourceFile.create(path.toString(), resource.getDestination()))
+                .filter(Files::exists)
+                .map(path -> ResourceFile.create(path.toString(), resource.getDestination()))
             )
             .collect(Collectors.toList());
     }
@@ -81,11 +78,11 @@ class WorkspaceFactory {
     private static List<OutputFile> outputFiles(List<WorkspaceOptions.Output> outputDirectories, ClientPathFactory pathFactory) {
         // The merge keeps the first entry, because toMap would throw on a repeated output path.
         Map<Path, PathRoots.Entry> entriesByPath = PathRoots
-            .resolve(outputDirectories.stream().map((Function<WorkspaceOptions.Output, Path> & Serializable) WorkspaceOptions.Output::getPath))
-            .collect(Collectors.toMap((Function<PathRoots.Entry, Path> & Serializable) PathRoots.Entry::getPath, Function.identity(), (BinaryOperator<PathRoots.Entry> & Serializable) (first, second) -> first));
+            .resolve(outputDirectories.stream().map(WorkspaceOptions.Output::getPath))
+            .collect(Collectors.toMap(PathRoots.Entry::getPath, Function.identity(), (first, second) -> first));
 
         return outputDirectories.stream()
-            .map((Function<WorkspaceOptions.Output, OutputFile> & Serializable) output -> {
+            .map(output -> {
                 Path path = output.getPath();
                 // There is no null check, so PathRoots.resolve must yield an entry for every
                 // output path.
