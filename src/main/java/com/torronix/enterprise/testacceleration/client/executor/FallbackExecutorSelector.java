@@ -25,7 +25,7 @@ public class FallbackExecutorSelector implements ExecutorSelector {
         boolean hasMatchingLocal = localProvider.hasMatchingExecutors(executorsRequest);
         // Remote providers are queried only when no local executor matches, which keeps the rule
         // in ExecutorAvailability.isAvailable().
-        Optional<Boolean> hasMatchingRemote =  hasMatchingLocal ? Optional.empty() : Optional.of(remoteProvider.hasMatchingExecutors(executorsRequest));
+        Optional<Boolean> hasMatchingRemote = hasMatchingLocal ? Optional.empty() : Optional.of(remoteProvider.hasMatchingExecutors(executorsRequest));
         return ExecutorAvailability.of(hasMatchingLocal, hasMatchingRemote);
     }
 
@@ -34,13 +34,11 @@ public class FallbackExecutorSelector implements ExecutorSelector {
         // The local executor is created only in the branches that use it. The remote executor is
         // created before the choice is made.
         Supplier<TestExecutor> local = () -> localProvider.createExecutor(executorsRequest, executorListener, providerListener);
-        TestExecutor remote =  remoteProvider.createExecutor(executorsRequest, executorListener, providerListener);
-
+        TestExecutor remote = remoteProvider.createExecutor(executorsRequest, executorListener, providerListener);
 
         if (executorsRequest.isRemoteExecutionPreferred()) {
             try {
-                boolean hasMatchingRemoteExecutors = remoteProvider.hasMatchingExecutors(executorsRequest);
-                if (hasMatchingRemoteExecutors) {
+                if (remoteProvider.hasMatchingExecutors(executorsRequest)) {
                     // Remote goes first, and the local supplier is passed on unevaluated.
                     return new ExecutorSelection(remote, local);
                 } else {

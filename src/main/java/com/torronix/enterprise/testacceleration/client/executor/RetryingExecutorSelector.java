@@ -29,13 +29,8 @@ public class RetryingExecutorSelector implements ExecutorSelector {
             .handleResultIf(executorAvailability -> !executorAvailability.isAvailable())
             .abortOn(Throwable.class)
             .withMaxRetries(-1)
-            .onSuccess(completedEvent -> {
-                ExecutorAvailability result = completedEvent.getResult();
-                logger.debug("Has matching executors: {}", result.isAvailable());
-            })
-            .onRetry(retryEvent -> {
-                logger.debug("Retry {} to get matching executors", retryEvent.getAttemptCount());
-            });
+            .onSuccess(completedEvent -> logger.debug("Has matching executors: {}", completedEvent.getResult().isAvailable()))
+            .onRetry(retryEvent -> logger.debug("Retry {} to get matching executors", retryEvent.getAttemptCount()));
 
         Duration estimationTimeout = executorsRequest.estimationTimeout();
 
